@@ -1,0 +1,21 @@
+package pelvotia.antibot.source;
+
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerLoginEvent;
+
+public class SecretName implements Listener{
+	
+	@EventHandler(priority = EventPriority.HIGH)
+	public void onPlayerLoginName(PlayerLoginEvent e) {
+		Player p = e.getPlayer();	
+		Boolean b = AntibotMain.c.getBoolean("NAMEOBFUSCATOR");
+		if(b){
+			p.setPlayerListName(ChatColor.RED + "TopSecret");
+		}		
+	}
+
+}
