@@ -30,8 +30,8 @@ public class AntiBot implements Listener{
             if(!p.isWhitelisted()) {
             	// Unboxing throws NullPointerException if "LoginCount" was never put into Hbot, so
             	// the map must be seeded before the first login.
-            	int value = plugin.r.Hbot.get("LoginCount");
-	            plugin.r.Hbot.put("LoginCount", value +1);
+            	int value = AntibotMain.instance.Hbot.get("LoginCount");
+	            AntibotMain.instance.Hbot.put("LoginCount", value +1);
             }
 	    }
 		
@@ -43,7 +43,7 @@ public class AntiBot implements Listener{
         public void onLogin(PlayerLoginEvent event) {
         	Player p = event.getPlayer();
 
-            if(plugin.c.getBoolean("CHECKPROXY")== Boolean.valueOf(true)){
+            if(AntibotMain.config.getBoolean("CHECKPROXY")== Boolean.valueOf(true)){
 
                 try
                 {
@@ -76,7 +76,7 @@ public class AntiBot implements Listener{
 		        {
 		            // Unboxing into Boolean here is harmless because getBoolean returns a
 		            // primitive.
-		            Boolean welcome = plugin.c.getBoolean("CHECKPROXY");
+		            Boolean welcome = AntibotMain.config.getBoolean("CHECKPROXY");
 
 		            if (welcome){
 		                Player p = e.getPlayer();
@@ -98,7 +98,7 @@ public class AntiBot implements Listener{
 		    {
 		       	try
 		            {
-		                Boolean welcome = plugin.c.getBoolean("WELCOMEMSG");
+		                Boolean welcome = AntibotMain.config.getBoolean("WELCOMEMSG");
 		 
 		                if (welcome)
 		                {

@@ -21,7 +21,7 @@ public class AntiSpamJoin implements Listener {
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
 
-    	if (!AntibotMain.c.getBoolean("MUTEFORSPAM")) {
+    	if (!AntibotMain.config.getBoolean("MUTEFORSPAM")) {
 			return;
 		}
         Player player = event.getPlayer();
@@ -37,16 +37,16 @@ public class AntiSpamJoin implements Listener {
                 InetAddresses.forString(wordsInMessage[i]);
                 event.setCancelled(true);
                 // A name entered in HSpam is muted by onPlayerChatMute for all later messages.
-                AntibotMain.r.HSpam.put(player.getName().toString(), true);
-                player.sendMessage(ChatColor.GOLD + "[AntiBotUltra] " + ChatColor.RED + AntibotMain.c.getString("MUTEMESSAGE"));
+                AntibotMain.instance.HSpam.put(player.getName().toString(), true);
+                player.sendMessage(ChatColor.GOLD + "[AntiBotUltra] " + ChatColor.RED + AntibotMain.config.getString("MUTEMESSAGE"));
 
                 Bukkit.broadcastMessage(ChatColor.RED + "[AntiBotUltra] " + ChatColor.GRAY + "The Player " + ChatColor.RED + player.getName().toString() + ChatColor.GRAY + " has been muted for spam!");
 
 
-                AntibotMain.r.writeLog("################################\n");
-                AntibotMain.r.writeLog("Player: "+player.getName()+"\n");
-                AntibotMain.r.writeLog("MSG: "+message+"\n");
-                AntibotMain.r.writeLog("################################\n");
+                AntibotMain.instance.writeLog("################################\n");
+                AntibotMain.instance.writeLog("Player: "+player.getName()+"\n");
+                AntibotMain.instance.writeLog("MSG: "+message+"\n");
+                AntibotMain.instance.writeLog("################################\n");
             } catch (Exception e) {
 
             }
@@ -73,10 +73,10 @@ public class AntiSpamJoin implements Listener {
                 player.setBanned(true);
                 Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), "ban "+player.getName().toString());
 
-                AntibotMain.r.writeLog("################################\n");
-                AntibotMain.r.writeLog("Player: "+player.getName()+"\n");
-                AntibotMain.r.writeLog("MSG: "+message+"\n");
-                AntibotMain.r.writeLog("################################\n");
+                AntibotMain.instance.writeLog("################################\n");
+                AntibotMain.instance.writeLog("Player: "+player.getName()+"\n");
+                AntibotMain.instance.writeLog("MSG: "+message+"\n");
+                AntibotMain.instance.writeLog("################################\n");
             } catch (Exception e) {
 
             }
@@ -85,23 +85,23 @@ public class AntiSpamJoin implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onPlayerEventLanguage(AsyncPlayerChatEvent e) {
-    	 if (!AntibotMain.c.getBoolean("MUTEFORSPAM")) {
+    	 if (!AntibotMain.config.getBoolean("MUTEFORSPAM")) {
     			return;
     		}
     	try {
     		Player player = e.getPlayer();
     		String msg = e.getMessage();
-    		for (String s : AntibotMain.c.getStringList("BANWORD")){
+    		for (String s : AntibotMain.config.getStringList("BANWORD")){
     			// contains is a case-sensitive substring match, so an empty BANWORD entry would
     			// match every message.
     			if (msg.contains(s) && !player.hasPermission(new Permission("IP.bypass"))) {
     				e.setCancelled(true);
 
-    				AntibotMain.r.writeLog("################################\n");
-    				AntibotMain.r.writeLog("Player: "+player.getName()+"\n");
-    				AntibotMain.r.writeLog("MSG: "+msg+"\n");
-    				AntibotMain.r.writeLog("################################\n");
-    				AntibotMain.r.HSpam.put( player.getName().toString(), true );
+    				AntibotMain.instance.writeLog("################################\n");
+    				AntibotMain.instance.writeLog("Player: "+player.getName()+"\n");
+    				AntibotMain.instance.writeLog("MSG: "+msg+"\n");
+    				AntibotMain.instance.writeLog("################################\n");
+    				AntibotMain.instance.HSpam.put( player.getName().toString(), true );
     				Bukkit.broadcastMessage(ChatColor.RED + "[AntiBotUltra] " + ChatColor.GRAY + "The Player " + ChatColor.RED + player.getName().toString() + ChatColor.GRAY + " has been muted for spam!");
     			}
     		}
@@ -120,14 +120,14 @@ public class AntiSpamJoin implements Listener {
     	try {
     		Player player = e.getPlayer();
     		String msg = e.getMessage();
-    		for (String s : AntibotMain.c.getStringList("BANWORD")){
+    		for (String s : AntibotMain.config.getStringList("BANWORD")){
     			if (msg.contains(s) && !player.hasPermission(new Permission("IP.bypass"))) {
     				e.setCancelled(true);
 
-    				AntibotMain.r.writeLog("################################\n");
-    				AntibotMain.r.writeLog("Player: "+player.getName()+"\n");
-    				AntibotMain.r.writeLog("MSG: "+msg+"\n");
-    				AntibotMain.r.writeLog("################################\n");
+    				AntibotMain.instance.writeLog("################################\n");
+    				AntibotMain.instance.writeLog("Player: "+player.getName()+"\n");
+    				AntibotMain.instance.writeLog("MSG: "+msg+"\n");
+    				AntibotMain.instance.writeLog("################################\n");
 
     			}
     		}
@@ -153,10 +153,10 @@ public class AntiSpamJoin implements Listener {
             	 InetAddresses.forString(wordsInMessage[i]);
                  event.setCancelled(true);
 
-                 AntibotMain.r.writeLog("################################\n");
-                 AntibotMain.r.writeLog("Player: "+player.getName()+"\n");
-                 AntibotMain.r.writeLog("MSG: "+message+"\n");
-                 AntibotMain.r.writeLog("################################\n");
+                 AntibotMain.instance.writeLog("################################\n");
+                 AntibotMain.instance.writeLog("Player: "+player.getName()+"\n");
+                 AntibotMain.instance.writeLog("MSG: "+message+"\n");
+                 AntibotMain.instance.writeLog("################################\n");
             } catch (Exception e) {
 
             }
@@ -168,9 +168,9 @@ public class AntiSpamJoin implements Listener {
         Player player = event.getPlayer();
         // The mute is keyed by player name and checked on every chat message, including messages
         // from players holding IP.bypass.
-        if (AntibotMain.r.HSpam.containsKey(player.getName().toString())) {
+        if (AntibotMain.instance.HSpam.containsKey(player.getName().toString())) {
             event.setCancelled(true);
-            player.sendMessage(ChatColor.GOLD + "[AntiBotUltra] " + ChatColor.RED + AntibotMain.c.getString("MUTEMESSAGE"));
+            player.sendMessage(ChatColor.GOLD + "[AntiBotUltra] " + ChatColor.RED + AntibotMain.config.getString("MUTEMESSAGE"));
         }
     }
 }

@@ -12,7 +12,7 @@ public class SecretName implements Listener{
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onPlayerLoginName(PlayerLoginEvent e) {
 		Player p = e.getPlayer();	
-		Boolean b = AntibotMain.c.getBoolean("NAMEOBFUSCATOR");
+		Boolean b = AntibotMain.config.getBoolean("NAMEOBFUSCATOR");
 		if(b){
 			p.setPlayerListName(ChatColor.RED + "TopSecret");
 		}		

@@ -62,6 +62,7 @@ public class AntibotMain extends JavaPlugin{
 		this.getServer().getPluginManager().registerEvents(new AutoWhite(), this);
 		this.getServer().getPluginManager().registerEvents(new ClearJoin(), this);
 		this.getServer().getPluginManager().registerEvents(new Maintenance(), this);
+		this.getServer().getPluginManager().registerEvents(new SecretName(), this);
 		//Verify is BOT attack
 			this.getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable(){
 			// Runs every 100 ticks (about 5 seconds at 20 ticks per second) off the main thread. A
@@ -253,6 +254,7 @@ public class AntibotMain extends JavaPlugin{
 		}
 		else if(cmd.getName().equalsIgnoreCase("abureload") && player.hasPermission(new Permission("Antibot.reload"))){
 			instance.reloadConfig();
+			config = instance.getConfig();
 			player.sendMessage(ChatColor.GOLD + "[AntiBotUltra] " + ChatColor.GREEN + "Configuration Reloaded!");
 			return false;
 		}
