@@ -13,7 +13,7 @@ import org.bukkit.Server;
 public class Console {
 
 	private static final String USAGE = "lines: login <name> [ip], op <name>, chat <name> <text>, move <name>,"
-			+ " quit <name>, cmd <name> <command> [args], tick <n>";
+			+ " quit <name>, cmd <name|console> <command> [args], tick <n>";
 
 	public static void main(String[] args) throws Exception {
 		Server server = new Server(System.out);
@@ -28,7 +28,7 @@ public class Console {
 				case "chat": server.chat(words[1], words[2]); break;
 				case "move": server.move(words[1]); break;
 				case "quit": server.quit(words[1]); break;
-				case "cmd": server.dispatchCommand(server.player(words[1]), words[2]); break;
+				case "cmd": server.dispatchCommand(words[1].equals("console") ? server.getConsoleSender() : server.player(words[1]), words[2]); break;
 				case "tick": server.getScheduler().tick(Long.parseLong(words[1])); break;
 				case "": break;
 				default: System.out.println(USAGE);

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -22,6 +21,7 @@ import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -36,7 +36,7 @@ public class Server {
 	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private boolean whitelist;
 	private JavaPlugin plugin;
-	private Set<String> commands;
+	private Map<String, Map<String, Object>> commands;
 
 	public Server(PrintStream out) {
 		this.out = out;
@@ -47,7 +47,7 @@ public class Server {
 	@SuppressWarnings("unchecked")
 	public JavaPlugin load(ClassLoader loader) throws Exception {
 		Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
-		commands = ((Map<String, Object>) description.get("commands")).keySet();
+		commands = (Map<String, Map<String, Object>>) description.get("commands");
 		plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
 		plugin.init(this, (String) description.get("name"), loader);
 		plugin.onEnable();
@@ -80,6 +80,10 @@ public class Server {
 			public void sendMessage(String message) {
 				show("console", message);
 			}
+
+			public boolean hasPermission(Permission permission) {
+				return true;
+			}
 		};
 	}
 
@@ -98,7 +102,10 @@ public class Server {
 		out.println(who + ": " + message.replaceAll("\u00a7.", ""));
 	}
 
-	/** Runs the server's own ban command, or a command that the plug-in declares. */
+	/**
+	 * Runs the server's own ban command, or a command that the plug-in declares; when the plug-in
+	 * answers false, the sender gets the command's usage.
+	 */
 	public boolean dispatchCommand(CommandSender sender, String line) {
 		String[] words = line.trim().split(" +");
 		String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -106,11 +113,15 @@ public class Server {
 			player(args[0]).setBanned(true);
 			return true;
 		}
-		if (!commands.contains(words[0].toLowerCase())) {
+		if (!commands.containsKey(words[0].toLowerCase())) {
 			sender.sendMessage("Unknown command.");
 			return false;
 		}
-		return plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], args);
+		if (plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], args)) {
+			return true;
+		}
+		sender.sendMessage(String.valueOf(commands.get(words[0].toLowerCase()).get("usage")));
+		return false;
 	}
 
 	public void login(String name, String address) throws UnknownHostException {

@@ -3,6 +3,7 @@ package pelvotia.antibot.source;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import org.bukkit.ChatColor;
@@ -48,9 +49,13 @@ public class AntiBot implements Listener{
                 try
                 {
                 	// This is a blocking HTTP request made inside the login event, so each login
-                	// waits on the remote reply.
+                	// waits on the remote reply, for at most the timeouts below; a login whose
+                	// lookup times out is let through.
                 	String url = "http://botscout.com/test/?ip=" + event.getAddress().getHostAddress();
-                    Scanner scanner = new Scanner(new URL(url).openStream());
+                    URLConnection connection = new URL(url).openConnection();
+                    connection.setConnectTimeout(3000);
+                    connection.setReadTimeout(3000);
+                    Scanner scanner = new Scanner(connection.getInputStream());
                     // Any "Y" in the first line of the response counts as a proxy hit; findInLine
                     // only scans the current line.
                     if (scanner.findInLine("Y") != null)

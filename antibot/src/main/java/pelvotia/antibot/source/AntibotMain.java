@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -41,7 +42,7 @@ public class AntibotMain extends JavaPlugin{
 	public HashMap<String, Boolean> Maintenance = new HashMap<String, Boolean>();
 	public HashMap<String, Boolean> HClearLogin = new HashMap<String, Boolean>();
 	public HashMap<String, Boolean> Update = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> HSpam = new HashMap<String, Boolean>();
+	public ConcurrentHashMap<String, Boolean> HSpam = new ConcurrentHashMap<String, Boolean>();
 	
 	public void onEnable(){
 		instance = this;
@@ -64,8 +65,8 @@ public class AntibotMain extends JavaPlugin{
 		this.getServer().getPluginManager().registerEvents(new Maintenance(), this);
 		this.getServer().getPluginManager().registerEvents(new SecretName(), this);
 		//Verify is BOT attack
-			this.getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable(){
-			// Runs every 100 ticks (about 5 seconds at 20 ticks per second) off the main thread. A
+			this.getServer().getScheduler().runTaskTimer(this, new Runnable(){
+			// Runs every 100 ticks (about 5 seconds at 20 ticks per second) on the main thread. A
 			// count below SENSIBILITY is cleared. A count above it with no lockdown running starts
 			// one. A count exactly equal to SENSIBILITY matches neither branch and carries into
 			// the next window.
@@ -150,7 +151,7 @@ public class AntibotMain extends JavaPlugin{
 	 * Appends to AntiBotUltraAntiSpam.log in the server's working directory, opening and closing
 	 * the file on each call. A failed write is dropped without notice.
 	 */
-	public void writeLog(String s){
+	public synchronized void writeLog(String s){
 		log = new File("AntiBotUltraAntiSpam.log");
 		try {
 			writer = new FileWriter(log, true);
@@ -164,7 +165,7 @@ public class AntibotMain extends JavaPlugin{
 	/**
 	 * Same as writeLog, but for AntiBotUltraAttack.log, which records each detected attack.
 	 */
-	public void writeLogAttack(String s){
+	public synchronized void writeLogAttack(String s){
 		log = new File("AntiBotUltraAttack.log");
 		try {
 			writer = new FileWriter(log, true);
@@ -180,7 +181,7 @@ public class AntibotMain extends JavaPlugin{
 	 * permission. Otherwise control falls through to the final return.
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args){
-		Player player = (Player) sender;
+		CommandSender player = sender;
 		//Configuration sensibility
 		if(cmd.getName().equalsIgnoreCase("sensibility") && player.hasPermission(new Permission("Antibot.sensibility"))){
 			if(args.length == 0){
@@ -226,8 +227,15 @@ public class AntibotMain extends JavaPlugin{
 			else if(args.length == 1){
 				String msg = args[0].toString();
 				int t;
-				// The argument must parse as a decimal int and becomes the exact threshold.
-				t = Integer.parseInt(msg);
+				// The argument must parse as a decimal int and becomes the exact threshold;
+				// anything else gets the usage.
+				try{
+					t = Integer.parseInt(msg);
+				}
+				catch(NumberFormatException e){
+					player.sendMessage(ChatColor.RED + "/manual <Integer>");
+					return true;
+				}
 				AntibotMain.config.set("SENSIBILITY", t);
 				instance.saveConfig();
 				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Sensibility set to " + ChatColor.GOLD + t);
@@ -256,7 +264,7 @@ public class AntibotMain extends JavaPlugin{
 			instance.reloadConfig();
 			config = instance.getConfig();
 			player.sendMessage(ChatColor.GOLD + "[AntiBotUltra] " + ChatColor.GREEN + "Configuration Reloaded!");
-			return false;
+			return true;
 		}
 		else if (cmd.getName().equalsIgnoreCase("antibotultra")){
 				player.sendMessage(ChatColor.GOLD +"============[" + "AntiBotUltra" +  "]============");
@@ -264,7 +272,7 @@ public class AntibotMain extends JavaPlugin{
 				player.sendMessage(ChatColor.GOLD + "Version: " + ChatColor.RED + "6.4");
 				player.sendMessage(ChatColor.GOLD + "Page: " + ChatColor.RED + "http://plugins.example/antibot-ultra/");			
 				player.sendMessage(ChatColor.GOLD +"============[@@@@@@@@@]============");
-			return false;
+			return true;
 		}
 		//Maintenance mode
 		else if(cmd.getName().equalsIgnoreCase("maintenance") && player.hasPermission(new Permission("Antibot.maintenance"))){
@@ -273,6 +281,7 @@ public class AntibotMain extends JavaPlugin{
 			if(config.getBoolean("MAINTENANCEMODE") == false){
 				Maintenance.put("value", true);
 				AntibotMain.config.set("MAINTENANCEMODE", true);
+				instance.saveConfig();
 				// Only non-ops already online are kicked. New logins are filtered by the
 				// Antibot.maintenance permission in the Maintenance listener.
 				for (int i = 0;i < players.length; i++) {
@@ -281,17 +290,18 @@ public class AntibotMain extends JavaPlugin{
 					}
 				}
 				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Maintenance Mode " + ChatColor.GOLD + "On");
-				return false;
+				return true;
 			}
 			else if(config.getBoolean("MAINTENANCEMODE") == true){
 				Maintenance.put("value", false);
 				AntibotMain.config.set("MAINTENANCEMODE", false);
 				// Leaving maintenance also switches ADMINDEFENSEMODE off.
 				AntibotMain.config.set("ADMINDEFENSEMODE", false);
+				instance.saveConfig();
 				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Maintenance Mode " + ChatColor.GOLD + "Off");
 			}
 		}
-		return false;
+		return true;
 	}
 	public void onDisable(){}
 }

@@ -2,6 +2,7 @@ package pelvotia.antibot.source;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,8 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -185,6 +188,8 @@ class AntibotMainTest {
 		server.dispatchCommand(server.player("Admin"), "maintenance");
 		server.login("Carl", "127.0.0.1");
 		assertSeen("Maintenance Mode Off", "broadcast: Carl joined the game");
+		server.dispatchCommand(server.getConsoleSender(), "maintenance");
+		assertSeen("console: [AntiBotUltra] Maintenance Mode On");
 	}
 
 	@Test
@@ -240,6 +245,11 @@ class AntibotMainTest {
 			loginOp("Admin");
 			assertSeen("refused Bad: You are using a proxy!", "broadcast: Good joined the game",
 					"to Admin: [AntiBotUltra] CHECKPROXY is enabled");
+			try (ServerSocket silent = new ServerSocket(0)) {
+				System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+				assertTimeoutPreemptively(Duration.ofSeconds(20), () -> server.login("Slow", "203.0.113.8"));
+			}
+			assertSeen("broadcast: Slow joined the game");
 		} finally {
 			lookup.stop(0);
 			System.clearProperty("http.proxyHost");

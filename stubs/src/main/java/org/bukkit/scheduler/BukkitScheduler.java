@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API: runs tasks by ticks. Time moves only when the host calls tick(n);
-// timer tasks, asynchronous ones too, run on that caller's thread.
+// due tasks run on that caller's thread, the server's main thread.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class BukkitScheduler {
 		tasks.add(new Task(task, now + delay, 0));
 	}
 
-	public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
+	public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
 		tasks.add(new Task(task, now + delay, period));
 	}
 

@@ -3,6 +3,7 @@ package pelvotia.antibotultra.light.source;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import org.bukkit.ChatColor;
@@ -29,7 +30,10 @@ public class CheckProxy implements Listener {
 				String url = "http://botscout.com/test/?ip=" + event.getAddress().getHostAddress();
 				Scanner scanner;
 
-				scanner = new Scanner(new URL(url).openStream());
+				URLConnection connection = new URL(url).openConnection();
+				connection.setConnectTimeout(3000);
+				connection.setReadTimeout(3000);
+				scanner = new Scanner(connection.getInputStream());
 				if (scanner.findInLine("Y") != null) {
 
 					event.disallow(Result.KICK_OTHER, ChatColor.RED + "You are using a proxy!");

@@ -43,7 +43,7 @@ public class Main extends JavaPlugin {
 		config.options().copyDefaults(true);
 
 		Runtime runtime = Runtime.getRuntime();
-		long l = runtime.totalMemory() / 1048576L;
+		long l = runtime.maxMemory() / 1048576L;
 
 		if (l < 4000 && config.getBoolean("CHECKPROXY") == true) {
 
@@ -66,7 +66,7 @@ public class Main extends JavaPlugin {
 		getServer().getPluginManager().registerEvents(new Maintenance(), this);
 		getServer().getPluginManager().registerEvents(new CheckProxy(), this);
 
-		getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+		getServer().getScheduler().runTaskTimer(this, new Runnable() {
 
 			@SuppressWarnings("deprecation")
 
@@ -206,7 +206,7 @@ public class Main extends JavaPlugin {
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 
-		Player player = (Player) sender;
+		CommandSender player = sender;
 
 		if (cmd.getName().equalsIgnoreCase("sensibility") && player.hasPermission(new Permission("Antibot.sensibility"))) {
 
@@ -219,7 +219,18 @@ public class Main extends JavaPlugin {
 			else if (args.length == 1) {
 
 				String is = args[0].toString();
-				int i = Integer.parseInt(is);
+				int i;
+
+				try {
+
+					i = Integer.parseInt(is);
+
+				} catch (NumberFormatException e) {
+
+					player.sendMessage(ChatColor.RED + "/sensibility <Integer>");
+					return true;
+
+				}
 
 				config.set("SENSIBILITY", i);
 
@@ -239,6 +250,7 @@ public class Main extends JavaPlugin {
 
 				Maintenance.put("value", true);
 				config.set("MAINTENANCEMODE", true);
+				saveConfig();
 
 				for (int i = 0; i < players.length; i++) {
 
@@ -258,6 +270,7 @@ public class Main extends JavaPlugin {
 
 				Maintenance.put("value", false);
 				config.set("MAINTENANCEMODE", false);
+				saveConfig();
 
 				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Maintenance Mode " + ChatColor.GOLD + "Off");
 
@@ -265,7 +278,7 @@ public class Main extends JavaPlugin {
 
 		}
 
-		return false;
+		return true;
 
 	}
 

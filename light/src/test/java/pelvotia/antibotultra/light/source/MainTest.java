@@ -141,6 +141,8 @@ class MainTest {
 		server.dispatchCommand(server.player("Admin"), "maintenance");
 		server.login("Carl", "127.0.0.1");
 		assertSeen("Maintenance Mode Off", "broadcast: Carl joined the game");
+		server.dispatchCommand(server.getConsoleSender(), "maintenance");
+		assertSeen("console: [AntiBotUltra] Maintenance Mode On");
 	}
 
 	@Test
@@ -156,7 +158,7 @@ class MainTest {
 	/** Runs in the 4 GB execution alone; below 4000 MB the plug-in switches the check off. */
 	@Test
 	void proxyCheckRefusesFlaggedAddress() throws Exception {
-		assumeTrue(Runtime.getRuntime().totalMemory() / 1048576L >= 4000);
+		assumeTrue(Runtime.getRuntime().maxMemory() / 1048576L >= 4000);
 		HttpServer lookup = ProxyLookup.start(0, Arrays.asList("198.51.100.9"));
 		try {
 			System.setProperty("http.proxyHost", "127.0.0.1");
