@@ -115,7 +115,7 @@ public class AntiSpamJoin implements Listener {
      * the same message twice.
      */
     @EventHandler(priority = EventPriority.HIGH)
-    public void onPlayerEventLanguage2(AsyncPlayerChatEvent e) {
+    public void onPlayerEventLanguageLog(AsyncPlayerChatEvent e) {
 
     	try {
     		Player player = e.getPlayer();

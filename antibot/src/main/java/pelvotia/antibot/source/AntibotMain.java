@@ -30,7 +30,7 @@ public class AntibotMain extends JavaPlugin{
 	public FileWriter writer;
 	public FileReader reader;
 	public File log;
-	protected Logger log1;
+	protected Logger logger;
 	//Hash Map
 	public HashMap<String, Integer> Hbot = new HashMap<String,Integer>();
 	public HashMap<String, Player> HPlayer = new HashMap<String,Player>();
@@ -225,20 +225,20 @@ public class AntibotMain extends JavaPlugin{
 				player.sendMessage(ChatColor.RED + "/manual <Integer>");
 			}
 			else if(args.length == 1){
-				String msg = args[0].toString();
-				int t;
+				String arg = args[0].toString();
+				int sensibility;
 				// The argument must parse as a decimal int and becomes the exact threshold;
 				// anything else gets the usage.
 				try{
-					t = Integer.parseInt(msg);
+					sensibility = Integer.parseInt(arg);
 				}
 				catch(NumberFormatException e){
 					player.sendMessage(ChatColor.RED + "/manual <Integer>");
 					return true;
 				}
-				AntibotMain.config.set("SENSIBILITY", t);
+				AntibotMain.config.set("SENSIBILITY", sensibility);
 				instance.saveConfig();
-				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Sensibility set to " + ChatColor.GOLD + t);
+				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Sensibility set to " + ChatColor.GOLD + sensibility);
 			}
 		}
 		//Manually unmute a player
@@ -249,10 +249,10 @@ public class AntibotMain extends JavaPlugin{
 			
 			else if(args.length == 1){
 				try{
-					String pJ = args[0].toString();
+					String name = args[0].toString();
 					// Removing the entry is what unmutes. The key is the name exactly as typed,
 					// and the reply is sent whether or not the player was muted.
-					instance.HSpam.remove(pJ);
+					instance.HSpam.remove(name);
 					player.sendMessage(ChatColor.GREEN + "Player unmuted");
 				}
 				catch(Exception e){

@@ -26,23 +26,23 @@ public class AutoWhite implements Listener {
 
 			if (!event.getPlayer().isWhitelisted()) {
 
-				final Player pla = event.getPlayer();
+				final Player joined = event.getPlayer();
 				final int delay = 2000;
 
 				Main.instance.getServer().getScheduler().runTaskLater(Main.instance, new Runnable() {
 
 					public void run() {
 
-						if (!pla.isOnline())
+						if (!joined.isOnline())
 							return;
 
-						if (!pla.isWhitelisted()) {
-							pla.setWhitelisted(true);
+						if (!joined.isWhitelisted()) {
+							joined.setWhitelisted(true);
 
 							for (Player player : Bukkit.getOnlinePlayers()) {
 								if (player.hasPermission(new Permission("Antibot.spy")))
 									player.sendMessage(ChatColor.BLUE + "[AntiBotUltra] ADDED " + ChatColor.YELLOW
-											+ pla.getPlayer().getDisplayName() + ChatColor.RED + " TO THE WHITE-LIST");
+											+ joined.getPlayer().getDisplayName() + ChatColor.RED + " TO THE WHITE-LIST");
 							}
 						} else
 							return;

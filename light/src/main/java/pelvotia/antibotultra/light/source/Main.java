@@ -26,7 +26,7 @@ public class Main extends JavaPlugin {
 	public FileReader reader;
 	public File log;
 
-	protected Logger log1;
+	protected Logger logger;
 
 	public HashMap<String, Integer> Hbot = new HashMap<String, Integer>();
 
@@ -43,9 +43,9 @@ public class Main extends JavaPlugin {
 		config.options().copyDefaults(true);
 
 		Runtime runtime = Runtime.getRuntime();
-		long l = runtime.maxMemory() / 1048576L;
+		long maxMemory = runtime.maxMemory() / 1048576L;
 
-		if (l < 4000 && config.getBoolean("CHECKPROXY") == true) {
+		if (maxMemory < 4000 && config.getBoolean("CHECKPROXY") == true) {
 
 			config.set("CHECKPROXY", false);
 			System.out.println("[AntiBotUltra] Sorry, you can't use CHECKPROXY you ram is < 4000 MB");
@@ -218,12 +218,12 @@ public class Main extends JavaPlugin {
 
 			else if (args.length == 1) {
 
-				String is = args[0].toString();
-				int i;
+				String arg = args[0].toString();
+				int sensibility;
 
 				try {
 
-					i = Integer.parseInt(is);
+					sensibility = Integer.parseInt(arg);
 
 				} catch (NumberFormatException e) {
 
@@ -232,11 +232,11 @@ public class Main extends JavaPlugin {
 
 				}
 
-				config.set("SENSIBILITY", i);
+				config.set("SENSIBILITY", sensibility);
 
 				saveConfig();
 
-				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Sensibility set to " + ChatColor.GOLD + i);
+				player.sendMessage(ChatColor.GREEN + "[AntiBotUltra] Sensibility set to " + ChatColor.GOLD + sensibility);
 
 			}
 
