@@ -44,7 +44,7 @@ public class AntiBot implements Listener{
         public void onLogin(PlayerLoginEvent event) {
         	Player p = event.getPlayer();
 
-            if(AntibotMain.config.getBoolean("CHECKPROXY")== Boolean.valueOf(true)){
+            if(AntibotMain.config.getBoolean("CHECKPROXY")== true){
 
                 try
                 {
@@ -79,11 +79,7 @@ public class AntiBot implements Listener{
 		    {
 			  try
 		        {
-		            // Unboxing into Boolean here is harmless because getBoolean returns a
-		            // primitive.
-		            Boolean welcome = AntibotMain.config.getBoolean("CHECKPROXY");
-
-		            if (welcome){
+		            if (AntibotMain.config.getBoolean("CHECKPROXY")){
 		                Player p = e.getPlayer();
 
 		                // The lag warning goes only to operators.
@@ -103,11 +99,9 @@ public class AntiBot implements Listener{
 		    {
 		       	try
 		            {
-		                Boolean welcome = AntibotMain.config.getBoolean("WELCOMEMSG");
-		 
-		                if (welcome)
+		                if (AntibotMain.config.getBoolean("WELCOMEMSG"))
 		                {
-		                    org.bukkit.entity.Player p = e.getPlayer();
+		                    Player p = e.getPlayer();
 		 
 		                    p.sendMessage(ChatColor.GOLD + "--------------------------------------");
 		                    p.sendMessage(ChatColor.GREEN + "This server is protected by" + ChatColor.GOLD + " [AntiBotUltra] ");

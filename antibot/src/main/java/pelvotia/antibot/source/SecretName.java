@@ -12,8 +12,7 @@ public class SecretName implements Listener{
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onPlayerLoginName(PlayerLoginEvent e) {
 		Player p = e.getPlayer();	
-		Boolean b = AntibotMain.config.getBoolean("NAMEOBFUSCATOR");
-		if(b){
+		if(AntibotMain.config.getBoolean("NAMEOBFUSCATOR")){
 			p.setPlayerListName(ChatColor.RED + "TopSecret");
 		}		
 	}

@@ -57,9 +57,7 @@ public class CheckProxy implements Listener {
 
 		try {
 
-			Boolean Welcome = Main.config.getBoolean("CHECKPROXY");
-
-			if (Welcome) {
+			if (Main.config.getBoolean("CHECKPROXY")) {
 
 				Player p = e.getPlayer();
 

@@ -21,7 +21,7 @@ public class Counter implements Listener {
 
 		if (!p.isWhitelisted()) {
 
-			int value = (int) Main.instance.Hbot.get(login);
+			int value = Main.instance.Hbot.get(login);
 			Main.instance.Hbot.put(login, value + 1);
 
 		}
@@ -32,9 +32,7 @@ public class Counter implements Listener {
 	public void onPlayerJoin(PlayerJoinEvent e) {
 
 		try {
-			Boolean Welcome = Main.config.getBoolean("WELCOMEMSG");
-
-			if (Welcome) {
+			if (Main.config.getBoolean("WELCOMEMSG")) {
 
 				Player p = e.getPlayer();
 				p.sendMessage(ChatColor.GOLD + "--------------------------------------");

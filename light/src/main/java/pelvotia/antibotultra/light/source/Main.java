@@ -131,7 +131,7 @@ public class Main extends JavaPlugin {
 
 						public void run() {
 
-							if (Main.this.Hbot.get("LoginCount") < config.getInt("SENSIBILITY")) {
+							if (Hbot.get("LoginCount") < config.getInt("SENSIBILITY")) {
 
 								Bukkit.setWhitelist(false);
 
