@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -36,7 +37,7 @@ public class Server {
 	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private boolean whitelist;
 	private JavaPlugin plugin;
-	private Map<String, Map<String, Object>> commands;
+	private Set<String> commands;
 
 	public Server(PrintStream out) {
 		this.out = out;
@@ -47,7 +48,7 @@ public class Server {
 	@SuppressWarnings("unchecked")
 	public JavaPlugin load(ClassLoader loader) throws Exception {
 		Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
-		commands = (Map<String, Map<String, Object>>) description.get("commands");
+		commands = ((Map<String, Object>) description.get("commands")).keySet();
 		plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
 		plugin.init(this, (String) description.get("name"), loader);
 		plugin.onEnable();
@@ -102,10 +103,7 @@ public class Server {
 		out.println(who + ": " + message.replaceAll("\u00a7.", ""));
 	}
 
-	/**
-	 * Runs the server's own ban command, or a command that the plug-in declares; when the plug-in
-	 * answers false, the sender gets the command's usage.
-	 */
+	/** Runs the server's own ban command, or a command that the plug-in declares. */
 	public boolean dispatchCommand(CommandSender sender, String line) {
 		String[] words = line.trim().split(" +");
 		String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -113,15 +111,11 @@ public class Server {
 			player(args[0]).setBanned(true);
 			return true;
 		}
-		if (!commands.containsKey(words[0].toLowerCase())) {
+		if (!commands.contains(words[0].toLowerCase())) {
 			sender.sendMessage("Unknown command.");
 			return false;
 		}
-		if (plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], args)) {
-			return true;
-		}
-		sender.sendMessage(String.valueOf(commands.get(words[0].toLowerCase()).get("usage")));
-		return false;
+		return plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0], args);
 	}
 
 	public void login(String name, String address) throws UnknownHostException {
